@@ -1803,7 +1803,7 @@ public class Parser {
             @Override
             public void HandleField() throws IOException, ParseException {
                 // The value is read as a 32-bit int through ConsumeInt32.
-                builder.setQuantity(Parser.ConsumeInt32(tokenizer));
+                builder.setQuantity(ConsumeInt32(tokenizer));
             }
         }, false));
 
@@ -1813,7 +1813,7 @@ public class Parser {
 
         // An empty name marks the end of the message, so the loop stops there. A message with no
         // fields yields a builder left at its defaults.
-        String fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
 
         while(!fieldName.isEmpty())
         {
@@ -1821,7 +1821,7 @@ public class Parser {
             // A name with no entry in the map is reported as a bad field name.
             if (pair == null)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
             }
 
             final FieldHandler handler = pair.first;
@@ -1830,13 +1830,13 @@ public class Parser {
             // on their second occurrence. Repeated fields are still recorded but allowed to recur.
             if (!foundFieldNames.add(fieldName) && !repeated)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
             }
 
             // Consumes this field's value tokens before the next name is read.
             handler.HandleField();
 
-            fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+            fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         }
 
         // Returns the builder rather than a built message, so callers can still modify it before
@@ -1873,14 +1873,14 @@ public class Parser {
         fieldHandlers.put("speed", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setSpeed(Parser.ConsumeInt32(tokenizer));
+                builder.setSpeed(ConsumeInt32(tokenizer));
             }
         }, false));
 
         fieldHandlers.put("carrying_capacity_pounds", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setCarryingCapacityPounds(Parser.ConsumeInt32(tokenizer));
+                builder.setCarryingCapacityPounds(ConsumeInt32(tokenizer));
             }
         }, false));
 
@@ -1888,26 +1888,26 @@ public class Parser {
 
         // Reaching the end of the message right away leaves speed and carrying_capacity_pounds
         // unset.
-        String fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
 
         while(!fieldName.isEmpty())
         {
             final Pair<? extends FieldHandler, Boolean> pair = fieldHandlers.get(fieldName);
             if (pair == null)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
             }
 
             final FieldHandler handler = pair.first;
             final boolean repeated = pair.second;
             if (!foundFieldNames.add(fieldName) && !repeated)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
             }
 
             handler.HandleField();
 
-            fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+            fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         }
 
         return builder;
@@ -1939,35 +1939,35 @@ public class Parser {
         fieldHandlers.put("name", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setName(Parser.ConsumeString(tokenizer));
+                builder.setName(ConsumeString(tokenizer));
             }
         }, false));
 
         fieldHandlers.put("indefinite_name", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setIndefiniteName(Parser.ConsumeString(tokenizer));
+                builder.setIndefiniteName(ConsumeString(tokenizer));
             }
         }, false));
 
         fieldHandlers.put("plural_name", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setPluralName(Parser.ConsumeString(tokenizer));
+                builder.setPluralName(ConsumeString(tokenizer));
             }
         }, false));
 
         fieldHandlers.put("short_description", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setShortDescription(Parser.ConsumeString(tokenizer));
+                builder.setShortDescription(ConsumeString(tokenizer));
             }
         }, false));
 
         fieldHandlers.put("full_description", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setFullDescription(Parser.ConsumeString(tokenizer));
+                builder.setFullDescription(ConsumeString(tokenizer));
             }
         }, false));
 
@@ -2008,28 +2008,28 @@ public class Parser {
         fieldHandlers.put("unit", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setUnit(Parser.ConsumeString(tokenizer));
+                builder.setUnit(ConsumeString(tokenizer));
             }
         }, false));
 
         fieldHandlers.put("unit_cost_cp", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setUnitCostCp(Parser.ConsumeInt32(tokenizer));
+                builder.setUnitCostCp(ConsumeInt32(tokenizer));
             }
         }, false));
 
         fieldHandlers.put("unit_weight_lb", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setUnitWeightLb(Parser.ConsumeInt32(tokenizer));
+                builder.setUnitWeightLb(ConsumeInt32(tokenizer));
             }
         }, false));
 
         fieldHandlers.put("unit_weight_quarter_lb", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setUnitWeightQuarterLb(Parser.ConsumeInt32(tokenizer));
+                builder.setUnitWeightQuarterLb(ConsumeInt32(tokenizer));
             }
         }, false));
 
@@ -2082,7 +2082,7 @@ public class Parser {
         fieldHandlers.put("speed_miles_per_hour", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setSpeedMilesPerHour(Parser.ConsumeInt32(tokenizer));
+                builder.setSpeedMilesPerHour(ConsumeInt32(tokenizer));
             }
         }, false));
 
@@ -2090,32 +2090,32 @@ public class Parser {
             @Override
             public void HandleField() throws IOException, ParseException {
                 // Read through ConsumeBool; the accepted spellings are decided there.
-                builder.setFluid(Parser.ConsumeBool(tokenizer));
+                builder.setFluid(ConsumeBool(tokenizer));
             }
         }, false));
 
         final Set<String> foundFieldNames = new HashSet<>();
 
-        String fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
 
         while(!fieldName.isEmpty())
         {
             final Pair<? extends FieldHandler, Boolean> pair = fieldHandlers.get(fieldName);
             if (pair == null)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
             }
 
             final FieldHandler handler = pair.first;
             final boolean repeated = pair.second;
             if (!foundFieldNames.add(fieldName) && !repeated)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
             }
 
             handler.HandleField();
 
-            fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+            fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         }
 
         return builder;
@@ -2155,26 +2155,26 @@ public class Parser {
 
         final Set<String> foundFieldNames = new HashSet<>();
 
-        String fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
 
         while(!fieldName.isEmpty())
         {
             final Pair<? extends FieldHandler, Boolean> pair = fieldHandlers.get(fieldName);
             if (pair == null)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
             }
 
             final FieldHandler handler = pair.first;
             final boolean repeated = pair.second;
             if (!foundFieldNames.add(fieldName) && !repeated)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
             }
 
             handler.HandleField();
 
-            fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+            fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         }
 
         return builder;
@@ -2204,14 +2204,14 @@ public class Parser {
         fieldHandlers.put("name", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setName(Parser.ConsumeString(tokenizer));
+                builder.setName(ConsumeString(tokenizer));
             }
         }, false));
 
         fieldHandlers.put("category", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setCategory(Parser.ConsumeString(tokenizer));
+                builder.setCategory(ConsumeString(tokenizer));
             }
         }, false));
 
@@ -2220,14 +2220,14 @@ public class Parser {
             public void HandleField() throws IOException, ParseException {
                 // Non-repeated here, so a second ability in the same talent is rejected.
                 // FeatPrerequisite, by contrast, treats ability as repeated.
-                builder.setAbility(Parser.ConsumeString(tokenizer));
+                builder.setAbility(ConsumeString(tokenizer));
             }
         }, false));
 
         fieldHandlers.put("hidden", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.setHidden(Parser.ConsumeBool(tokenizer));
+                builder.setHidden(ConsumeBool(tokenizer));
             }
         }, false));
 
@@ -2235,26 +2235,26 @@ public class Parser {
 
         // An empty name ends the talent. Inside a TalentList, control then returns to the list's
         // loop on the same tokenizer.
-        String fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
 
         while(!fieldName.isEmpty())
         {
             final Pair<? extends FieldHandler, Boolean> pair = fieldHandlers.get(fieldName);
             if (pair == null)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
             }
 
             final FieldHandler handler = pair.first;
             final boolean repeated = pair.second;
             if (!foundFieldNames.add(fieldName) && !repeated)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
             }
 
             handler.HandleField();
 
-            fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+            fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         }
 
         return builder;
@@ -2291,26 +2291,26 @@ public class Parser {
 
         final Set<String> foundFieldNames = new HashSet<>();
 
-        String fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
 
         while(!fieldName.isEmpty())
         {
             final Pair<? extends FieldHandler, Boolean> pair = fieldHandlers.get(fieldName);
             if (pair == null)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
             }
 
             final FieldHandler handler = pair.first;
             final boolean repeated = pair.second;
             if (!foundFieldNames.add(fieldName) && !repeated)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
             }
 
             handler.HandleField();
 
-            fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+            fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         }
 
         return builder;
@@ -2366,7 +2366,7 @@ public class Parser {
         fieldHandlers.put("ability", Pair.create(new FieldHandler() {
             @Override
             public void HandleField() throws IOException, ParseException {
-                builder.addAbility(Parser.ConsumeString(tokenizer));
+                builder.addAbility(ConsumeString(tokenizer));
             }
         }, true));
 
@@ -2397,26 +2397,26 @@ public class Parser {
 
         final Set<String> foundFieldNames = new HashSet<>();
 
-        String fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
 
         while(!fieldName.isEmpty())
         {
             final Pair<? extends FieldHandler, Boolean> pair = fieldHandlers.get(fieldName);
             if (pair == null)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a bad field name: " + fieldName);
             }
 
             final FieldHandler handler = pair.first;
             final boolean repeated = pair.second;
             if (!foundFieldNames.add(fieldName) && !repeated)
             {
-                Parser.error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
+                error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
             }
 
             handler.HandleField();
 
-            fieldName = Parser.ConsumeFieldNameOrEndOfMessage(tokenizer);
+            fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         }
 
         return builder;
@@ -3789,7 +3789,7 @@ public class Parser {
 			public void HandleField() throws IOException, ParseException
 			{
 				// Each "die_progression" occurrence appends one die, in input order.
-				builder.addDieProgression(Parser.ParseResource_ResourceDieImpl(tokenizer));
+				builder.addDieProgression(ParseResource_ResourceDieImpl(tokenizer));
 			}
 		}, true));
 
@@ -4581,31 +4581,31 @@ public class Parser {
                 Pair.create((FieldHandler) () -> {
                     // Enum fields are read as a bare name and mapped with valueOf, which matches
                     // the constant name exactly and case-sensitively.
-                    String enumString = Parser.ConsumeEnum(tokenizer);
+                    String enumString = ConsumeEnum(tokenizer);
                     // An empty name and a name that valueOf rejects are both sent to error. In
                     // either case setType is not reached on this path.
                     if (!enumString.isEmpty()) {
                         try {
                             builder.setType(Model.Feature.Type.valueOf(enumString));
-                            Parser.info(tokenizer.lineno(), "Parsed a Model.Feature.Type.");
+                            info(tokenizer.lineno(), "Parsed a Model.Feature.Type.");
                         } catch (IllegalArgumentException ex) {
-                            Parser.error(tokenizer.lineno(), "Failed to parse a Model.Feature.Type.");
+                            error(tokenizer.lineno(), "Failed to parse a Model.Feature.Type.");
                         }
                     } else {
-                        Parser.error(tokenizer.lineno(), "Failed to parse a Model.Feature.Type.");
+                        error(tokenizer.lineno(), "Failed to parse a Model.Feature.Type.");
                     }
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "source_id_key",
                 Pair.create((FieldHandler) () -> {
-                    builder.setSourceIdKey(Parser.ConsumeString(tokenizer));
+                    builder.setSourceIdKey(ConsumeString(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "display_name",
                 Pair.create((FieldHandler) () -> {
-                    builder.setDisplayName(Parser.ConsumeString(tokenizer));
+                    builder.setDisplayName(ConsumeString(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
@@ -4613,157 +4613,157 @@ public class Parser {
                 Pair.create((FieldHandler) () -> {
                     // Nested message fields hand the same tokenizer to the sub-parser, which
                     // consumes the whole sub-message before returning.
-                    builder.setSourceId(Parser.ParseSourceIdImpl(tokenizer));
+                    builder.setSourceId(ParseSourceIdImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "show_in_feature_list",
                 Pair.create((FieldHandler) () -> {
-                    builder.setShowInFeatureList(Parser.ConsumeBool(tokenizer));
+                    builder.setShowInFeatureList(ConsumeBool(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "level",
                 Pair.create((FieldHandler) () -> {
-                    builder.setLevel(Parser.ConsumeInt32(tokenizer));
+                    builder.setLevel(ConsumeInt32(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "multiclass_characteristics",
                 Pair.create((FieldHandler) () -> {
-                    String enumString = Parser.ConsumeEnum(tokenizer);
+                    String enumString = ConsumeEnum(tokenizer);
                     if (!enumString.isEmpty()) {
                         try {
                             builder.setMulticlassCharacteristics(Model.Feature.MulticlassCharacteristics.valueOf(enumString));
-                            Parser.info(tokenizer.lineno(), "Parsed a Model.Feature.MulticlassCharacteristics.");
+                            info(tokenizer.lineno(), "Parsed a Model.Feature.MulticlassCharacteristics.");
                         } catch (IllegalArgumentException ex) {
-                            Parser.error(tokenizer.lineno(), "Failed to parse a Model.Feature.MulticlassCharacteristics.");
+                            error(tokenizer.lineno(), "Failed to parse a Model.Feature.MulticlassCharacteristics.");
                         }
                     } else {
-                        Parser.error(tokenizer.lineno(), "Failed to parse a Model.Feature.MulticlassCharacteristics.");
+                        error(tokenizer.lineno(), "Failed to parse a Model.Feature.MulticlassCharacteristics.");
                     }
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "talent_proficiency",
                 Pair.create((FieldHandler) () -> {
-                    builder.setTalentProficiency(Parser.ParseTalentProficiencyOptionImpl(tokenizer));
+                    builder.setTalentProficiency(ParseTalentProficiencyOptionImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "saving_throw_proficiency",
                 Pair.create((FieldHandler) () -> {
-                    builder.setSavingThrowProficiency(Parser.ParseSavingThrowProficiencyOptionImpl(tokenizer));
+                    builder.setSavingThrowProficiency(ParseSavingThrowProficiencyOptionImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "weapon_proficiency",
                 Pair.create((FieldHandler) () -> {
-                    builder.setWeaponProficiency(Parser.ParseWeaponProficiencyImpl(tokenizer));
+                    builder.setWeaponProficiency(ParseWeaponProficiencyImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "armor_proficiency",
                 Pair.create((FieldHandler) () -> {
-                    String enumString = Parser.ConsumeEnum(tokenizer);
+                    String enumString = ConsumeEnum(tokenizer);
                     if (!enumString.isEmpty()) {
                         try {
                             builder.setArmorProficiency(Model.ArmorCategory.valueOf(enumString));
-                            Parser.info(tokenizer.lineno(), "Parsed a Model.ArmorCategory.");
+                            info(tokenizer.lineno(), "Parsed a Model.ArmorCategory.");
                         } catch (IllegalArgumentException ex) {
-                            Parser.error(tokenizer.lineno(), "Failed to parse a Model.ArmorCategory.");
+                            error(tokenizer.lineno(), "Failed to parse a Model.ArmorCategory.");
                         }
                     } else {
-                        Parser.error(tokenizer.lineno(), "Failed to parse a Model.ArmorCategory.");
+                        error(tokenizer.lineno(), "Failed to parse a Model.ArmorCategory.");
                     }
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "ability_score_increase",
                 Pair.create((FieldHandler) () -> {
-                    builder.setAbilityScoreIncrease(Parser.ParseAbilityScoreIncreaseImpl(tokenizer));
+                    builder.setAbilityScoreIncrease(ParseAbilityScoreIncreaseImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "spellcasting_progression",
                 Pair.create((FieldHandler) () -> {
-                    String enumString = Parser.ConsumeEnum(tokenizer);
+                    String enumString = ConsumeEnum(tokenizer);
                     if (!enumString.isEmpty()) {
                         try {
                             builder.setSpellcastingProgression(Model.SpellcastingProgression.valueOf(enumString));
-                            Parser.info(tokenizer.lineno(), "Parsed a Model.SpellcastingProgression.");
+                            info(tokenizer.lineno(), "Parsed a Model.SpellcastingProgression.");
                         } catch (IllegalArgumentException ex) {
-                            Parser.error(tokenizer.lineno(), "Failed to parse a Model.SpellcastingProgression.");
+                            error(tokenizer.lineno(), "Failed to parse a Model.SpellcastingProgression.");
                         }
                     } else {
-                        Parser.error(tokenizer.lineno(), "Failed to parse a Model.SpellcastingProgression.");
+                        error(tokenizer.lineno(), "Failed to parse a Model.SpellcastingProgression.");
                     }
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "spells_known",
                 Pair.create((FieldHandler) () -> {
-                    builder.setSpellsKnown(Parser.ParseSpellsKnownImpl(tokenizer));
+                    builder.setSpellsKnown(ParseSpellsKnownImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "spells_prepared",
                 Pair.create((FieldHandler) () -> {
-                    builder.setSpellsPrepared(Parser.ParseSpellsPreparedImpl(tokenizer));
+                    builder.setSpellsPrepared(ParseSpellsPreparedImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "expanded_spell_list",
                 Pair.create((FieldHandler) () -> {
-                    builder.setExpandedSpellList(Parser.ParseExpandedSpellListImpl(tokenizer));
+                    builder.setExpandedSpellList(ParseExpandedSpellListImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "equipment",
                 Pair.create((FieldHandler) () -> {
-                    builder.setEquipment(Parser.ParseEquipmentOptionImpl(tokenizer));
+                    builder.setEquipment(ParseEquipmentOptionImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "speed_bonus",
                 Pair.create((FieldHandler) () -> {
-                    builder.setSpeedBonus(Parser.ConsumeInt32(tokenizer));
+                    builder.setSpeedBonus(ConsumeInt32(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "resource",
                 Pair.create((FieldHandler) () -> {
-                    builder.setResource(Parser.ParseResourceImpl(tokenizer));
+                    builder.setResource(ParseResourceImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "hit_points",
                 Pair.create((FieldHandler) () -> {
-                    builder.setHitPoints(Parser.ParseHitPointsImpl(tokenizer));
+                    builder.setHitPoints(ParseHitPointsImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "passive_skill_bonus",
                 Pair.create((FieldHandler) () -> {
-                    builder.setPassiveSkillBonus(Parser.ParsePassiveSkillBonusImpl(tokenizer));
+                    builder.setPassiveSkillBonus(ParsePassiveSkillBonusImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "initiative_bonus",
                 Pair.create((FieldHandler) () -> {
-                    builder.setInitiativeBonus(Parser.ConsumeInt32(tokenizer));
+                    builder.setInitiativeBonus(ConsumeInt32(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "unarmored_defense",
                 Pair.create((FieldHandler) () -> {
-                    builder.setUnarmoredDefense(Parser.ParseUnarmoredDefenseImpl(tokenizer));
+                    builder.setUnarmoredDefense(ParseUnarmoredDefenseImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "multi_feature_group",
                 Pair.create((FieldHandler) () -> {
-                    builder.setMultiFeatureGroup(Parser.ParseMultiFeatureGroupImpl(tokenizer));
+                    builder.setMultiFeatureGroup(ParseMultiFeatureGroupImpl(tokenizer));
                 }, Boolean.FALSE)
         );
 
@@ -4829,7 +4829,7 @@ public class Parser {
         fieldHandlers.put(
                 "name",
                 Pair.create((FieldHandler) () -> {
-                    builder.setName(Parser.ConsumeString(tokenizer));
+                    builder.setName(ConsumeString(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
@@ -4837,7 +4837,7 @@ public class Parser {
                 Pair.create((FieldHandler) () -> {
                     // Each occurrence appends a newly parsed Feature. The order of features in the
                     // output follows their order in the input.
-                    builder.addFeature(Parser.ParseFeatureImpl(tokenizer));
+                    builder.addFeature(ParseFeatureImpl(tokenizer));
                 }, Boolean.TRUE)
         );
 
@@ -4882,25 +4882,25 @@ public class Parser {
         fieldHandlers.put(
                 "name",
                 Pair.create((FieldHandler) () -> {
-                    builder.setName(Parser.ConsumeString(tokenizer));
+                    builder.setName(ConsumeString(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "short_description",
                 Pair.create((FieldHandler) () -> {
-                    builder.setShortDescription(Parser.ConsumeString(tokenizer));
+                    builder.setShortDescription(ConsumeString(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "info_source",
                 Pair.create((FieldHandler) () -> {
-                    builder.setInfoSource(Parser.ParseInfoSourceImpl(tokenizer));
+                    builder.setInfoSource(ParseInfoSourceImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "thumbnail",
                 Pair.create((FieldHandler) () -> {
-                    builder.setThumbnail(Parser.ParseImageSourceImpl(tokenizer));
+                    builder.setThumbnail(ParseImageSourceImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         // Repeated: a class may list any number of features, appended in input order. Its other
@@ -4908,13 +4908,13 @@ public class Parser {
         fieldHandlers.put(
                 "feature",
                 Pair.create((FieldHandler) () -> {
-                    builder.addFeature(Parser.ParseFeatureImpl(tokenizer));
+                    builder.addFeature(ParseFeatureImpl(tokenizer));
                 }, Boolean.TRUE)
         );
         fieldHandlers.put(
                 "hit_die",
                 Pair.create((FieldHandler) () -> {
-                    builder.setHitDie(Parser.ConsumeInt32(tokenizer));
+                    builder.setHitDie(ConsumeInt32(tokenizer));
                 }, Boolean.FALSE)
         );
 
@@ -4962,19 +4962,19 @@ public class Parser {
         fieldHandlers.put(
                 "class",
                 Pair.create((FieldHandler) () -> {
-                    builder.addClass_(Parser.ParseClassImpl(tokenizer));
+                    builder.addClass_(ParseClassImpl(tokenizer));
                 }, Boolean.TRUE)
         );
         fieldHandlers.put(
                 "class_option",
                 Pair.create((FieldHandler) () -> {
-                    builder.addClassOption(Parser.ParseBranchingFeatureOptionImpl(tokenizer));
+                    builder.addClassOption(ParseBranchingFeatureOptionImpl(tokenizer));
                 }, Boolean.TRUE)
         );
         fieldHandlers.put(
                 "multi_option",
                 Pair.create((FieldHandler) () -> {
-                    builder.addMultiOption(Parser.ParseMultiFeatureOptionImpl(tokenizer));
+                    builder.addMultiOption(ParseMultiFeatureOptionImpl(tokenizer));
                 }, Boolean.TRUE)
         );
 
@@ -5021,13 +5021,13 @@ public class Parser {
         fieldHandlers.put(
                 "class_name",
                 Pair.create((FieldHandler) () -> {
-                    builder.setClassName(Parser.ConsumeString(tokenizer));
+                    builder.setClassName(ConsumeString(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "level",
                 Pair.create((FieldHandler) () -> {
-                    builder.setLevel(Parser.ConsumeInt32(tokenizer));
+                    builder.setLevel(ConsumeInt32(tokenizer));
                 }, Boolean.FALSE)
         );
 
@@ -5073,43 +5073,43 @@ public class Parser {
         fieldHandlers.put(
                 "name",
                 Pair.create((FieldHandler) () -> {
-                    builder.setName(Parser.ConsumeString(tokenizer));
+                    builder.setName(ConsumeString(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "short_description",
                 Pair.create((FieldHandler) () -> {
-                    builder.setShortDescription(Parser.ConsumeString(tokenizer));
+                    builder.setShortDescription(ConsumeString(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "parent_race",
                 Pair.create((FieldHandler) () -> {
-                    builder.setParentRace(Parser.ConsumeString(tokenizer));
+                    builder.setParentRace(ConsumeString(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "info_source",
                 Pair.create((FieldHandler) () -> {
-                    builder.setInfoSource(Parser.ParseInfoSourceImpl(tokenizer));
+                    builder.setInfoSource(ParseInfoSourceImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "thumbnail",
                 Pair.create((FieldHandler) () -> {
-                    builder.setThumbnail(Parser.ParseImageSourceImpl(tokenizer));
+                    builder.setThumbnail(ParseImageSourceImpl(tokenizer));
                 }, Boolean.FALSE)
         );
         fieldHandlers.put(
                 "feature",
                 Pair.create((FieldHandler) () -> {
-                    builder.addFeature(Parser.ParseFeatureImpl(tokenizer));
+                    builder.addFeature(ParseFeatureImpl(tokenizer));
                 }, Boolean.TRUE)
         );
         fieldHandlers.put(
                 "standalone_name",
                 Pair.create((FieldHandler) () -> {
-                    builder.setStandaloneName(Parser.ConsumeString(tokenizer));
+                    builder.setStandaloneName(ConsumeString(tokenizer));
                 }, Boolean.FALSE)
         );
 
