@@ -4050,8 +4050,8 @@ public class Parser {
      * current position up to that message's end marker.
      */
     @NonNull
-    private static ca.cyvavik.charactersheet.proto.Model.Resource.ResourceDie.Builder ParseResource_ResourceDieImpl(StreamTokenizer tokenizer) throws ParseException, IOException {
-        ca.cyvavik.charactersheet.proto.Model.Resource.ResourceDie.Builder builder = ca.cyvavik.charactersheet.proto.Model.Resource.ResourceDie.newBuilder();
+    private static Resource.ResourceDie.Builder ParseResource_ResourceDieImpl(StreamTokenizer tokenizer) throws ParseException, IOException {
+        Resource.ResourceDie.Builder builder = Resource.ResourceDie.newBuilder();
         // Maps each accepted field name to its handler and a flag that is true only for repeated
         // fields. The map is rebuilt on every call because each handler closes over this call's
         // builder and tokenizer.
@@ -4071,9 +4071,8 @@ public class Parser {
             }
         }, false));
 
-        String fieldName;
         Set<String> foundFieldNames = new HashSet<>();
-        fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         // An empty name from ConsumeFieldNameOrEndOfMessage marks the end of this message. An
         // empty message therefore yields a builder with nothing set, and any field that never
         // appears keeps the builder's default.
@@ -4125,14 +4124,12 @@ public class Parser {
             @Override
             public void HandleField() throws IOException, ParseException {
                 String enumString = ConsumeEnum(tokenizer);
-                final ca.cyvavik.charactersheet.proto.Model.HitPoints.Type value;
                 // An empty enum token is reported the same way as an unknown name. valueOf matches
                 // the constant name exactly, including case, and throws IllegalArgumentException
                 // for any other text.
                 if (!enumString.isEmpty()) {
                     try {
-                        value = Model.HitPoints.Type.valueOf(enumString);
-                        builder.setType(value);
+                        builder.setType(Model.HitPoints.Type.valueOf(enumString));
                         // The line number is taken after the value was consumed, so it is the line
                         // the tokenizer has reached.
                         info(tokenizer.lineno(), "Parsed a Model.HitPoints.Type.");
@@ -4152,9 +4149,8 @@ public class Parser {
             }
         }, false));
 
-        String fieldName;
         Set<String> foundFieldNames = new HashSet<>();
-        fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         while (!fieldName.isEmpty()) {
             Pair<? extends FieldHandler, Boolean> pair = fieldHandlers.get(fieldName);
             if (pair == null) {
@@ -4204,9 +4200,8 @@ public class Parser {
             }
         }, false));
 
-        String fieldName;
         Set<String> foundFieldNames = new HashSet<>();
-        fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         while (!fieldName.isEmpty()) {
             Pair<? extends FieldHandler, Boolean> pair = fieldHandlers.get(fieldName);
             if (pair == null) {
@@ -4254,9 +4249,8 @@ public class Parser {
             }
         }, false));
 
-        String fieldName;
         Set<String> foundFieldNames = new HashSet<>();
-        fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         while (!fieldName.isEmpty()) {
             Pair<? extends FieldHandler, Boolean> pair = fieldHandlers.get(fieldName);
             if (pair == null) {
@@ -4322,11 +4316,9 @@ public class Parser {
                 // Same rule as the other enum fields: the token must spell a ReplacementPolicy
                 // constant exactly, and an empty token is an error.
                 String enumString = ConsumeEnum(tokenizer);
-                final ca.cyvavik.charactersheet.proto.Model.MultiFeatureGroup.ReplacementPolicy value;
                 if (!enumString.isEmpty()) {
                     try {
-                        value = Model.MultiFeatureGroup.ReplacementPolicy.valueOf(enumString);
-                        builder.setReplacementPolicy(value);
+                        builder.setReplacementPolicy(Model.MultiFeatureGroup.ReplacementPolicy.valueOf(enumString));
                         info(tokenizer.lineno(), "Parsed a Model.MultiFeatureGroup.ReplacementPolicy.");
                     } catch (IllegalArgumentException ex) {
                         error(tokenizer.lineno(), "Failed to parse a Model.MultiFeatureGroup.ReplacementPolicy.");
@@ -4346,9 +4338,8 @@ public class Parser {
             }
         }, true));
 
-        String fieldName;
         Set<String> foundFieldNames = new HashSet<>();
-        fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         while (!fieldName.isEmpty()) {
             Pair<? extends FieldHandler, Boolean> pair = fieldHandlers.get(fieldName);
             if (pair == null) {
@@ -4398,9 +4389,8 @@ public class Parser {
             }
         }, false));
 
-        String fieldName;
         Set<String> foundFieldNames = new HashSet<>();
-        fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         while (!fieldName.isEmpty()) {
             Pair<? extends FieldHandler, Boolean> pair = fieldHandlers.get(fieldName);
             if (pair == null) {
@@ -4448,11 +4438,9 @@ public class Parser {
                 // The token must spell a SourceIdUnit.Type constant exactly, and an empty token is
                 // an error.
                 String enumString = ConsumeEnum(tokenizer);
-                final ca.cyvavik.charactersheet.proto.Model.SourceIdUnit.Type value;
                 if (!enumString.isEmpty()) {
                     try {
-                        value = Model.SourceIdUnit.Type.valueOf(enumString);
-                        builder.setType(value);
+                        builder.setType(Model.SourceIdUnit.Type.valueOf(enumString));
                         info(tokenizer.lineno(), "Parsed a Model.SourceIdUnit.Type.");
                     } catch (IllegalArgumentException ex) {
                         error(tokenizer.lineno(), "Failed to parse a Model.SourceIdUnit.Type.");
@@ -4477,9 +4465,8 @@ public class Parser {
             }
         }, false));
 
-        String fieldName;
         Set<String> foundFieldNames = new HashSet<>();
-        fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         while (!fieldName.isEmpty()) {
             Pair<? extends FieldHandler, Boolean> pair = fieldHandlers.get(fieldName);
             if (pair == null) {
@@ -4525,9 +4512,8 @@ public class Parser {
             }
         }, true));
 
-        String fieldName;
         Set<String> foundFieldNames = new HashSet<>();
-        fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
+        String fieldName = ConsumeFieldNameOrEndOfMessage(tokenizer);
         while (!fieldName.isEmpty()) {
             Pair<? extends FieldHandler, Boolean> pair = fieldHandlers.get(fieldName);
             if (pair == null) {
