@@ -730,9 +730,8 @@ public class Parser {
         // this map is reported as a bad field name.
         Map<String, Pair<? extends FieldHandler, Boolean>> fieldHandlers = new HashMap<>();
 
-        // The cast gives the lambda a target type. Pair.create is generic, so without the cast the
-        // lambda would have no functional interface to convert to. The Boolean says whether the
-        // field may repeat.
+        // The cast names the lambda's functional interface, which the map's value type would also
+        // give it. The Boolean says whether the field may repeat.
         fieldHandlers.put("source", Pair.create((FieldHandler) () -> {
             builder.addSource(ParseMultiFeatureOption_SourceImpl(tokenizer));
         }, true));
@@ -1153,11 +1152,11 @@ public class Parser {
         }, false));
 
         fieldHandlers.put("school", Pair.create((FieldHandler) () -> {
-            final String type = ConsumeEnum(tokenizer);
+            final String school = ConsumeEnum(tokenizer);
 
-            if (!type.isEmpty()) {
+            if (!school.isEmpty()) {
                 try {
-                    builder.setSchool(Model.School.valueOf(type));
+                    builder.setSchool(Model.School.valueOf(school));
                     info(tokenizer.lineno(), "Parsed a Model.School.");
                 } catch (IllegalArgumentException ex) {
                     error(tokenizer.lineno(), "Failed to parse a Model.School.");
@@ -3462,9 +3461,8 @@ public class Parser {
 
 			final FieldHandler handler = pair.first;
 			final boolean repeated = pair.second;
-			// Set.add runs first and returns false on a repeat, so every name gets recorded. A
-			// second "type" is rejected, while repeated fields like "item_state" may recur and
-			// append each time.
+			// Set.add runs first and returns false on a repeat, so every name gets recorded. Every
+			// field here is non-repeated, so a second "type", for example, is rejected.
 			if (!foundFieldNames.add(fieldName) && !repeated)
 			{
 				error(tokenizer.lineno(), "Parsed a duplicate field name for a non-repeated field: " + fieldName);
@@ -7564,8 +7562,8 @@ public class Parser {
     }
 
     /**
-     * There is no public entry point for this message. Within this class it is only reached
-     * through an Equipment's "state" field.
+     * Shared by ParseItemState, an Equipment's "state" field and an EquipmentPackageElement's
+     * "item_state" field.
      */
     @NonNull
     private static Model.ItemState.Builder ParseItemStateImpl(final StreamTokenizer tokenizer) throws ParseException, IOException {
