@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** One test a job of ../shared/JOBS.md: a small document through its public entry, then built. */
+/** One test per job in the README: a small document through its public entry, then built. */
 @RunWith(RobolectricTestRunner.class)
 public class ParserJobsTest {
     static InputStream text(String s) {
